@@ -323,9 +323,11 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 				final String finalSavePath = (String) options.get("savePath");
 				String formatName = "png";
 				try {
-					// A value of the wrong type keeps the default. A missing key gives null here,
-					// and saveBitmap then writes JPEG for any format other than "png".
-					formatName = (String) options.get("format");
+					// A missing key or a value of the wrong type keeps the default.
+					if (options.containsKey("format"))
+					{
+						formatName = (String) options.get("format");
+					}
 				} catch (Exception e) {
 				}
 				int qualityValue = 100;
@@ -435,7 +437,6 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		// Any recording still running is ended first, and its "end" callback goes to the previous
 		// JS callback before that callback is replaced.
 		stopVideoCapture();
-		mVideoJsCallback = jsCallback;
 
 		boolean isAddAudio = true;
 		if (options.containsKey("isAddAudio"))
@@ -471,6 +472,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			}
 		}
 
+		mVideoJsCallback = jsCallback;
 		try
 		{   
 
@@ -534,6 +536,16 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			jsCallback.invokeAndKeepAlive(returnData);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A recorder that failed to prepare or start is released and the camera taken back;
+			// the callback and path are cleared so that a later stop reports no "end".
+			if (mMediaRecorder != null)
+			{
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				mCamera.lock();
+			}
+			mVideoJsCallback = null;
+			videoFilePath = null;
 			JSONObject returnData = new JSONObject();
 			returnData.put("filePath", "");
 			returnData.put("error", e.getMessage());
@@ -545,13 +557,12 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
 	/**
 	 * Any info event, such as a reached size or duration limit, ends the recording and is reported
-	 * as a success with the file path.
+	 * as a success with the file path, or as an error when the recorder fails to stop.
 	 */
 	public void onInfo(MediaRecorder mr, int what, int extra)
 	{
 		Log.e("info", ""+what);
-		mediaRecorderStop();
-		videoNoErrorJsCallback();
+		stopVideoCapture();
 	}
 
 	public void onError(MediaRecorder mr, int what, int extra)
@@ -575,25 +586,40 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
 	@JSMethod
 	public void stopVideoCapture() { 
-		mediaRecorderStop();
-		videoNoErrorJsCallback();
+		if (mediaRecorderStop())
+		{
+			videoNoErrorJsCallback();
+		}
+		else
+		{
+			onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		}
 	}
 
-	private void mediaRecorderStop()
+	private boolean mediaRecorderStop()
 	{
 		try
 		{
-			// The null check makes repeated stops a no-op. Exceptions from stop are only logged.
+			// The null check makes repeated stops a no-op. A stop that fails, e.g. before any
+			// frame, gives false, and the recorder is released either way.
 			if (mMediaRecorder != null)
 			{
-				mMediaRecorder.stop();  // stop the recording
-				mMediaRecorder.release();  // release the MediaRecorder object
-				mMediaRecorder = null;
+				try
+				{
+					mMediaRecorder.stop();  // stop the recording
+				}
+				finally
+				{
+					mMediaRecorder.release();  // release the MediaRecorder object
+					mMediaRecorder = null;
+				}
 			}
 
 		}catch (Exception e){
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	private void videoNoErrorJsCallback()
@@ -948,7 +974,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			 {
 				 mCamera.unlock();
 			 }
-		} catch (IOException e) { 
+		} catch (Exception e) { 
 	    	e.printStackTrace();
 		}
 
@@ -1009,7 +1035,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 					}
 					else if(rotation==180)
 					{
-						return 180;
+						return 90;
 					}
 					else if(rotation ==270)
 					{
@@ -1132,6 +1158,9 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
 		List<Camera.Size> JC_PreviewSizeList = parameters.getSupportedPreviewSizes(); 
 		Camera.Size JC_PreviewSize = getProperSize(JC_PreviewSizeList, screenProp);
+		if (JC_PreviewSize == null) {
+			JC_PreviewSize = parameters.getPreviewSize();
+		}
 		if(preSizeWidth == 0)
 		{
 			oldPreSizeWidth = JC_PreviewSize.width;
@@ -1165,7 +1194,12 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 	} 
  
 	protected void onTakePicture() {
-		// Tapping the preview refocuses; it does not take a picture.
+		// Tapping the preview refocuses; it does not take a picture. With no camera open there is
+		// nothing to focus.
+		if (mCamera == null)
+		{
+			return;
+		}
 		mCamera.cancelAutoFocus();
 		  
 		Camera.Parameters params = mCamera.getParameters();

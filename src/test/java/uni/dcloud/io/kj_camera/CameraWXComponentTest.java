@@ -27,6 +27,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -39,12 +42,41 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import uni.dcloud.io.kj_camera.stubs.ShadowFrameCamera;
+
 @RunWith(RobolectricTestRunner.class)
 public class CameraWXComponentTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private Activity activity;
+
+	/** A camera that another app holds: opening it fails, as on a device. */
+	@Implements(Camera.class)
+	public static class ShadowHeldCamera extends ShadowFrameCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	/** A recorder stopped before any frame: stop fails, as on a device. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowFramelessRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	/** A recorder that cannot take the settings asked for: prepare fails, as on a device. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowUnpreparedRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException("prepare failed");
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -107,6 +139,12 @@ public class CameraWXComponentTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowHeldCamera.class)
+	public void previewOfACameraHeldElsewhereOpensNone() {
+		assertNull(camera(startGranted(Manifest.permission.CAMERA)));
+	}
+
+	@Test
 	public void permissionResultOpensTheCameraOnlyWhenGranted() {
 		CameraWXComponent component = CameraExample.start(activity);
 		String[] permissions = {Manifest.permission.CAMERA};
@@ -121,6 +159,7 @@ public class CameraWXComponentTest {
 
 	@Test
 	public void tapOnThePreviewRefocuses() {
+		CameraExample.surfaceView(CameraExample.start(activity)).performClick();
 		CameraWXComponent component = startGranted(Manifest.permission.CAMERA);
 		camera(component).cancelAutoFocus();
 
@@ -148,6 +187,9 @@ public class CameraWXComponentTest {
 		BufferedImage photo = ImageIO.read(new File(path));
 		assertEquals(240, photo.getWidth());
 		assertEquals(320, photo.getHeight());
+
+		component.captureImage(savePath(), saved, null);
+		assertTrue(((JSONObject) saved.next()).getString("filePath").endsWith(".png"));
 	}
 
 	@Test
@@ -179,6 +221,30 @@ public class CameraWXComponentTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowFramelessRecorder.class)
+	public void videoStoppedBeforeAnyFrameReleasesTheRecorder() throws Exception {
+		CameraWXComponent component = startGranted(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		component.startVideoCapture(savePath(), new CameraExample.PrintingCallback("video"));
+		ShadowMediaRecorder recorder = recorder(component);
+
+		component.stopVideoCapture();
+
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+	}
+
+	@Test
+	@Config(shadows = ShadowUnpreparedRecorder.class)
+	public void videoThatFailsToPrepareReportsAndReleasesTheRecorder() throws Exception {
+		CameraWXComponent component = startGranted(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		CameraExample.PrintingCallback status = new CameraExample.PrintingCallback("video");
+
+		component.startVideoCapture(savePath(), status);
+
+		assertEquals("prepare failed", ((JSONObject) status.next()).getString("error"));
+		assertNull(ReflectionHelpers.getField(component, "mMediaRecorder"));
+	}
+
+	@Test
 	public void videoWithoutAudioPermissionReportsAndAsksUnlessAudioIsLeftOut() throws Exception {
 		CameraWXComponent component = startGranted(Manifest.permission.CAMERA);
 		CameraExample.PrintingCallback status = new CameraExample.PrintingCallback("video");
@@ -186,6 +252,7 @@ public class CameraWXComponentTest {
 		component.startVideoCapture(savePath(), status);
 		assertEquals("没有 Manifest.permission.RECORD_AUDIO 权限", ((JSONObject) status.next()).getString("error"));
 		assertRequested(Manifest.permission.RECORD_AUDIO);
+		assertNull(ReflectionHelpers.getField(component, "mVideoJsCallback"));
 
 		HashMap<String, Object> silent = savePath();
 		silent.put("isAddAudio", false);
