@@ -90,16 +90,16 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 	protected LinearLayout initComponentHostView(@NonNull Context context) { 
 
 		mContext = context;
-	    LinearLayout mLayout = new LinearLayout(context);
-		mLayout.setBackgroundColor(Color.YELLOW);
-		mLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	    SurfaceView mSurfaceView = new SurfaceView(context);
-	    mSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	    LinearLayout layout = new LinearLayout(context);
+		layout.setBackgroundColor(Color.YELLOW);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	    SurfaceView surfaceView = new SurfaceView(context);
+	    surfaceView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// This setting only affects old Android versions, where camera preview surfaces had to be
 		// push-buffer surfaces.
-		mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		mSurfaceView.getHolder().addCallback(this);
-		mSurfaceView.getHolder().setKeepScreenOn(true); 
+		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		surfaceView.getHolder().addCallback(this);
+		surfaceView.getHolder().setKeepScreenOn(true); 
 
 	    // 动态权限
 	    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
@@ -109,16 +109,16 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			ActivityCompat.requestPermissions(((Activity)context), new String[]{Manifest.permission.CAMERA}, 100);
 		}   
  
-	    mLayout.addView(mSurfaceView);
+	    layout.addView(surfaceView);
 
-		mSurfaceView.setOnClickListener(new View.OnClickListener() {
+		surfaceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onTakePicture();
+				refocus();
 			}
 		});
 
-	    return mLayout;
+	    return layout;
 	}
 	 
 	 
@@ -189,7 +189,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		return isSavePicSuccess;
     }
 
-    public Bitmap rotaingBitmap(Bitmap bitmap ) {
+    public Bitmap rotateBitmap(Bitmap bitmap ) {
 
 		Bitmap returnBm = bitmap;
 		int rotation = getDisplayRotation((Activity)mContext);
@@ -355,7 +355,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 								try
 								{
 									bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-									bitmap = rotaingBitmap(bitmap);
+									bitmap = rotateBitmap(bitmap);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1130,16 +1130,16 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
 		// The ratio is taken from screen pixels, not from the view, e.g. 1080x2340 gives 2.1666….
 		float screenProp = (float) height / width;
-		Camera.Size JC_PictureSize = getProperSize(pictureSizeList, screenProp);
-		if (JC_PictureSize == null) {
-			JC_PictureSize = parameters.getPictureSize();
+		Camera.Size pictureSize = getProperSize(pictureSizeList, screenProp);
+		if (pictureSize == null) {
+			pictureSize = parameters.getPictureSize();
 		}
 		// A zero width or height means "not set from JS" and takes the computed size. Each side is
 		// chosen on its own, so a caller value for one side can be paired with a computed value
 		// for the other.
 		if(picSizeWidth == 0)
 		{
-			oldPicSizeWidth = JC_PictureSize.width;
+			oldPicSizeWidth = pictureSize.width;
 		}
 		else
 		{
@@ -1147,7 +1147,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		}
 		if(picSizeHeight == 0)
 		{
-			oldPicSizeHeight = JC_PictureSize.height;
+			oldPicSizeHeight = pictureSize.height;
 		}
 		else
 		{
@@ -1156,14 +1156,14 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
 		parameters.setPictureSize(oldPicSizeWidth, oldPicSizeHeight);
 
-		List<Camera.Size> JC_PreviewSizeList = parameters.getSupportedPreviewSizes(); 
-		Camera.Size JC_PreviewSize = getProperSize(JC_PreviewSizeList, screenProp);
-		if (JC_PreviewSize == null) {
-			JC_PreviewSize = parameters.getPreviewSize();
+		List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes(); 
+		Camera.Size previewSize = getProperSize(previewSizeList, screenProp);
+		if (previewSize == null) {
+			previewSize = parameters.getPreviewSize();
 		}
 		if(preSizeWidth == 0)
 		{
-			oldPreSizeWidth = JC_PreviewSize.width;
+			oldPreSizeWidth = previewSize.width;
 		}
 		else
 		{
@@ -1171,7 +1171,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		}
 		if(preSizeHeight == 0)
 		{
-			oldPreSizeHeight = JC_PreviewSize.height;
+			oldPreSizeHeight = previewSize.height;
 		}
 		else
 		{
@@ -1193,9 +1193,8 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		camera.setParameters(parameters);
 	} 
  
-	protected void onTakePicture() {
-		// Tapping the preview refocuses; it does not take a picture. With no camera open there is
-		// nothing to focus.
+	protected void refocus() {
+		// Tapping the preview refocuses. With no camera open there is nothing to focus.
 		if (mCamera == null)
 		{
 			return;
@@ -1218,17 +1217,17 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 	/**
 	 * 查找宽高比与屏幕完全相同的尺寸，找不到时返回 4:3 的尺寸，都没有则返回 null
 	 *
-	 * @param pictureSizeList 需要对比的尺寸列表
+	 * @param sizeList        需要对比的尺寸列表
 	 * @param screenRatio     屏幕宽高比
 	 *
 	 * @return 匹配的尺寸，或 null
 	 */
 
-	private Camera.Size getProperSize(List<Camera.Size> pictureSizeList, float screenRatio)
+	private Camera.Size getProperSize(List<Camera.Size> sizeList, float screenRatio)
 	{
-		Camera.Size 	re 			 = null; 
+		Camera.Size properSize = null;
 		float targetRatio = screenRatio; 
-		for (Camera.Size s : pictureSizeList)
+		for (Camera.Size s : sizeList)
 		{ 
 			// Camera sizes are listed landscape (width > height), while screenProp is height /
 			// width of the screen. A landscape size therefore matches a portrait screen, e.g.
@@ -1236,24 +1235,24 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			// match counts.
 			if ((float) s.width / s.height - targetRatio == 0)
 			{
-				re = s;
+				properSize = s;
 				break;
 			}
 		}
 
-		if (re == null)
+		if (properSize == null)
 		{ 
-			for (Camera.Size s : pictureSizeList) { 
+			for (Camera.Size s : sizeList) { 
 				// 1.33333336f is the float nearest 4/3, so a 4:3 size such as 640x480 or 4000x3000
 				// compares equal here.
 				if ((float)s.width/s.height==1.33333336f)
 				{
-					re = s;
+					properSize = s;
 					break;
 				}
 			}
 		}
-		return re;
+		return properSize;
 	}
 
 
