@@ -193,7 +193,6 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
 		Bitmap returnBm = bitmap;
 		int rotation = getDisplayRotation((Activity)mContext);
-		int normVRotate = 90;
 
 		// Rotation 0 is the natural portrait position, where a landscape-decoded JPEG is turned
 		// upright: 270 degrees for the front camera, 90 for the back. In any other rotation a
@@ -209,11 +208,11 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 				Camera.getCameraInfo(mOpenId, cameraInfo);
 				if(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 				{
-					matrix.postRotate(normVRotate*3);  
+					matrix.postRotate(270);  
 				}
 				else
 				{
-					matrix.postRotate(normVRotate);  
+					matrix.postRotate(90);  
 				}
 
 				// 执行图片的旋转动作
@@ -234,7 +233,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			{
 				// 创建操作图片用的矩阵对象
 				Matrix matrix = new Matrix();
-				matrix.postRotate(normVRotate);
+				matrix.postRotate(90);
 				// 执行图片的旋转动作
 				try
 				{
@@ -477,7 +476,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		{   
 
 			String savePath = (String) options.get("savePath");
-			videoFilePath = savePath + "/" + getFileName() + ".mp4";; 
+			videoFilePath = savePath + "/" + getFileName() + ".mp4"; 
 
 			// 目标路径目录
 			File fileDir = new File(savePath);
@@ -933,8 +932,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			mCamera.setParameters(parameters);
 			 
 
-			DisplayMetrics dm=new DisplayMetrics();
-			dm= mContext.getResources().getDisplayMetrics();
+			DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 			int screenWidth=dm.widthPixels;
 			int screenHeight=dm.heightPixels;
 
@@ -1016,8 +1014,6 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 			Activity activity = (Activity)mContext;
 			int rotation = getDisplayRotation(activity);
 			if (rotation != -1) {
-				int result;
-
 				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 				Camera.getCameraInfo(mOpenId, cameraInfo);
 
@@ -1045,8 +1041,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 					// Back camera: the sensor orientation minus the display rotation, kept
 					// non-negative by the +360. For example, orientation 90 with rotation 270
 					// gives (90 - 270 + 360) % 360 = 180.
-					result = (cameraInfo.orientation - rotation + 360) % 360;
-					return result;
+					return (cameraInfo.orientation - rotation + 360) % 360;
 				}
 			}
 		    
@@ -1226,14 +1221,13 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 	private Camera.Size getProperSize(List<Camera.Size> sizeList, float screenRatio)
 	{
 		Camera.Size properSize = null;
-		float targetRatio = screenRatio; 
 		for (Camera.Size s : sizeList)
 		{ 
-			// Camera sizes are listed landscape (width > height), while screenProp is height /
+			// Camera sizes are listed landscape (width > height), while screenRatio is height /
 			// width of the screen. A landscape size therefore matches a portrait screen, e.g.
 			// 1920x1080 against a 1080x1920 screen gives 1.777… on both sides. Only an exact float
 			// match counts.
-			if ((float) s.width / s.height - targetRatio == 0)
+			if ((float) s.width / s.height - screenRatio == 0)
 			{
 				properSize = s;
 				break;
