@@ -962,7 +962,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 	    	 Camera.Parameters p = mCamera.getParameters(); 
 	    	 // A one-shot focus is only triggered when the camera is not already focusing
 	    	 // continuously.
-	    	 if(!p.getFocusMode().equals("continuous-picture")){
+	    	 if(!p.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
 	    		 mCamera.autoFocus(null);
 	    	 } 
 
@@ -1178,7 +1178,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
 		List<String> focusModes = parameters.getSupportedFocusModes();
 		// Focus mode priority is continuous-picture, then continuous-video, then auto.
-		if (focusModes.contains("continuous-picture")) {
+		if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		}else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -1198,7 +1198,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 		  
 		Camera.Parameters params = mCamera.getParameters();
 		List<String> focusModes = params.getSupportedFocusModes();
-		if (focusModes.contains("continuous-picture")) {
+		if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		}else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
