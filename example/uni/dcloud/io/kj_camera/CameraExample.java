@@ -46,10 +46,6 @@ public class CameraExample {
 			this.name = name;
 		}
 
-		public void invoke(Object data) {
-			invokeAndKeepAlive(data);
-		}
-
 		public void invokeAndKeepAlive(Object data) {
 			System.out.println(name + ": " + JSON.toJSONString(data));
 			received.add(data);

@@ -2,9 +2,6 @@
 package com.taobao.weex.bridge;
 
 public interface JSCallback {
-	/** Hands the data to JS once; the callback is gone afterwards. */
-	void invoke(Object data);
-
 	/** Hands the data to JS and keeps the callback for later results. */
 	void invokeAndKeepAlive(Object data);
 }
